@@ -65,18 +65,25 @@ public class ProxyServer implements Runnable {
 			e.printStackTrace();
 			return -1;
 		}
-		try {
-			ssocket=new ServerSocket(proxyport);
-		} catch(IOException e) {
-			ssocket=null;
-			return -1;
+		for(int i=0; ; i++) {   // The port closed just before is let go a moment later: try again
+			try {
+				ssocket=new ServerSocket(proxyport);
+				return 1;
+			} catch(IOException e) {
+				ssocket=null;
+				if(i>=20)
+					return -1;
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
 		}
-		return 1;
 	}
 	
 	// Process command socket in server-socket, return -1, close server socket
 	int doAccept(Socket sock) throws IOException {
-		if(ssocket.isClosed()) {
+		if(ssocket==null || ssocket.isClosed()) {
 			sock.close();
 			return -1;
 		}

@@ -160,7 +160,7 @@ public class ProxyUser implements Runnable {
 		
 						SendProxyWelcome(strBody);
 						
-						closeConnection(-1);
+						close(-1);
 						pserver.resetProxyServer(proxyport);
 						return;
 					} else {
