@@ -172,10 +172,18 @@ public class CCProxyClassTest {
 		assertEquals(szExpected, szAnswer);
 	}
 
-	static String endProxy(int iPort) throws IOException {
-		try(Socket s=connect("127.0.0.1", iPort)) {
-			s.getOutputStream().write("GET /ccadmin/singlesignon.do?ENDCCPROXY=true HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes());
-			return new String(s.getInputStream().readAllBytes());
+	// Sends the end request until it is answered: a port being listened anew drops what it accepted meanwhile
+	static String endProxy(int iPort) throws Exception {
+		long lEnd=System.currentTimeMillis()+WAIT_MS;
+		String szPage="";
+		while(szPage.isEmpty() && System.currentTimeMillis()<lEnd) {
+			try(Socket s=connect("127.0.0.1", iPort)) {
+				s.getOutputStream().write("GET /ccadmin/singlesignon.do?ENDCCPROXY=true HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes());
+				szPage=new String(s.getInputStream().readAllBytes());
+			} catch(IOException e) {
+				Thread.sleep(50);
+			}
 		}
+		return szPage;
 	}
 }
