@@ -140,7 +140,7 @@ public class CCProxyClassTest {
 		return s;
 	}
 
-	// Sends a line and returns the line answered, null at the end of the stream
+	// Sends a line and returns the line answered
 	static String talk(Socket s, String szLine) throws IOException {
 		s.getOutputStream().write((szLine+"\n").getBytes());
 		InputStream in=s.getInputStream();
@@ -148,7 +148,7 @@ public class CCProxyClassTest {
 		int c;
 		while((c=in.read())>=0 && c!='\n')
 			line.write(c);
-		return c<0 && line.size()==0 ? null : line.toString();
+		return line.toString();
 	}
 
 	static String ask(String szHost, int iPort, String szLine) throws IOException {
