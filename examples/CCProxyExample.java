@@ -9,7 +9,10 @@ public class CCProxyExample {
 			System.exit(1);
 		}
 		CCProxy proxy=new CCProxyClass();
-		proxy.loadProxy(args[0], Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]), Integer.parseInt(args[5]), args[6], Integer.parseInt(args[7]));
+		if(proxy.loadProxy(args[0], Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]), Integer.parseInt(args[5]), args[6], Integer.parseInt(args[7]))<0) {
+			System.err.println("loadProxy: a port could not be listened");
+			System.exit(1);
+		}
 		System.in.read();
 		proxy.closeAgent();
 	}

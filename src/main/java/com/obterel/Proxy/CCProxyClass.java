@@ -26,27 +26,32 @@ public class CCProxyClass implements CCProxy {
 		this.szDIP=szDIP;
 		this.szSubDIP=szSubDIP;
 		System.out.println("loadProxy, iAgentPT="+iAgentPT+", iAddPT0="+iAddPT0+", iAddPT1="+iAddPT1+", iAddPT2="+iAddPT2);
+		int iRet=0;
 		proxysvr = new ProxyServer(this);
-		proxysvr.init(10, szDIP, iDPT, "", 0, "", 0, "", 0, iAgentPT, -1, szSubDIP, iSubDPT);   // -1 for special case
+		if(proxysvr.init(10, szDIP, iDPT, "", 0, "", 0, "", 0, iAgentPT, -1, szSubDIP, iSubDPT)<0)   // -1 for special case
+			iRet=-1;
 		(new Thread(proxysvr)).start();
 		
 		//Start other listening socket
 		if(iAddPT0>0) {
 			addproxy0=new ProxyServer(this);
-			addproxy0.init(10, szSubDIP, iAddPT0, "", 0, "", 0, "", 0, iAddPT0, 0, "", 0);
+			if(addproxy0.init(10, szSubDIP, iAddPT0, "", 0, "", 0, "", 0, iAddPT0, 0, "", 0)<0)
+				iRet=-1;
 			(new Thread(addproxy0)).start();
 		}
 		if(iAddPT1>0) {
 			addproxy1=new ProxyServer(this);
-			addproxy1.init(10, szSubDIP, iAddPT1, "", 0, "", 0, "", 0, iAddPT1, 0, "", 0);
+			if(addproxy1.init(10, szSubDIP, iAddPT1, "", 0, "", 0, "", 0, iAddPT1, 0, "", 0)<0)
+				iRet=-1;
 			(new Thread(addproxy1)).start();
 		}
 		if(iAddPT2>0) {
 			addproxy2=new ProxyServer(this);
-			addproxy2.init(10, szSubDIP, iAddPT2, "", 0, "", 0, "", 0, iAddPT2, 0, "", 0);
+			if(addproxy2.init(10, szSubDIP, iAddPT2, "", 0, "", 0, "", 0, iAddPT2, 0, "", 0)<0)
+				iRet=-1;
 			(new Thread(addproxy2)).start();
 		}
-		return 0;
+		return iRet;
 	}
 
 	@Override

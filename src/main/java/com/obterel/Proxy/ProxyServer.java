@@ -92,8 +92,9 @@ public class ProxyServer implements Runnable {
 		int i=user.init(sock, szFSIP, iFSPT, szProHeadText, proxyport, specialCase);
 		if(i<0) {
 			sock.close();
-			return -1;
+			return 0;
 		}
+		checkSockets();
 		usermap.put(sock, user);
 		new Thread(user).start();
 		return 0;

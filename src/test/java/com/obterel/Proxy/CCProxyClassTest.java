@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -65,12 +66,33 @@ public class CCProxyClassTest {
 	@Test
 	void agentPortForwardsEachConnectionToDip() throws Exception {
 		int iAgentPT=freePorts(1)[0];
-		proxy.loadProxy("127.0.0.1", iDPT, iAgentPT, 0, 0, 0, "127.0.0.1", iSubDPT);
+		try(ServerSocket busy=new ServerSocket(iAgentPT)) {
+			assertEquals(-1, proxy.loadProxy("127.0.0.1", iDPT, iAgentPT, 0, 0, 0, "127.0.0.1", iSubDPT));
+		}
+		assertEquals(0, proxy.loadProxy("127.0.0.1", iDPT, iAgentPT, 0, 0, 0, "127.0.0.1", iSubDPT));
 		try(Socket a=connect("127.0.0.1", iAgentPT); Socket b=connect("127.0.0.1", iAgentPT)) {
 			assertEquals("DIP/"+iDPT+":one", talk(a, "one"));
 			assertEquals("DIP/"+iDPT+":two", talk(b, "two"));
 			assertEquals("DIP/"+iDPT+":one again", talk(a, "one again"));
 		}
+		// The port keeps only its open connections: those that ended leave as the next one comes
+		long lEnd=System.currentTimeMillis()+WAIT_MS;
+		while(dip.iOpen.get()>0 && System.currentTimeMillis()<lEnd)
+			Thread.sleep(50);
+		Field server=CCProxyClass.class.getDeclaredField("proxysvr");
+		server.setAccessible(true);
+		try(Socket c=connect("127.0.0.1", iAgentPT)) {
+			assertEquals("DIP/"+iDPT+":three", talk(c, "three"));
+			assertTrue(((ProxyServer)server.get(proxy)).usermap.size()<3);
+		}
+		// A target that is down drops that connection only; the port serves those that come later
+		proxy.closeAgent();
+		int iDownPT=freePorts(1)[0];
+		proxy.loadProxy("127.0.0.1", iDownPT, iAgentPT, 0, 0, 0, "127.0.0.1", iSubDPT);
+		assertEquals("", ask("127.0.0.1", iAgentPT, "down"));
+		EchoServer up=new EchoServer("UP", "127.0.0.1", iDownPT);
+		assertEquals("UP/"+iDownPT+":up", ask("127.0.0.1", iAgentPT, "up"));
+		up.ssocket.close();
 	}
 
 	@Test
