@@ -88,7 +88,6 @@ public class ProxyServer implements Runnable {
 			return -1;
 		}
 		ProxyUser user = new ProxyUser(this);
-		String ss=szFSIP+","+iFSPT+","+szProHeadText;
 		int i=user.init(sock, szFSIP, iFSPT, szProHeadText, proxyport, specialCase);
 		if(i<0) {
 			sock.close();
@@ -125,12 +124,10 @@ public class ProxyServer implements Runnable {
 			Iterator itr=ds.iterator();
 			Socket usersocket;
 			Map.Entry entry;
-			int i=0;
 			while(itr.hasNext()) {
 				entry=(Map.Entry)itr.next();
 				usersocket=(Socket)entry.getKey();
 				usersocket.close();
-				i++;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -142,7 +139,6 @@ public class ProxyServer implements Runnable {
 		Iterator itr=ds.iterator();
 		Socket usersocket;
 		Map.Entry entry;		
-		int i=0;
 		while(itr.hasNext()) {
 			entry=(Map.Entry)itr.next();
 			usersocket=(Socket)entry.getKey();
