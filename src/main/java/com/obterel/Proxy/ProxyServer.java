@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class ProxyServer implements Runnable {
-	HashMap usermap=new HashMap();
+	HashMap<Socket, ProxyUser> usermap=new HashMap<Socket, ProxyUser>();
 	int iVCT;
 	String szDIP="";
 	int iDPT;
@@ -115,18 +115,18 @@ public class ProxyServer implements Runnable {
 	}
 	
 	public void close() {
-		Set ds=usermap.entrySet();
+		Set<Map.Entry<Socket, ProxyUser>> ds=usermap.entrySet();
 		try {
 			if(ssocket!=null) {
 				ssocket.close();
 			}
 			ssocket=null;
-			Iterator itr=ds.iterator();
+			Iterator<Map.Entry<Socket, ProxyUser>> itr=ds.iterator();
 			Socket usersocket;
-			Map.Entry entry;
+			Map.Entry<Socket, ProxyUser> entry;
 			while(itr.hasNext()) {
-				entry=(Map.Entry)itr.next();
-				usersocket=(Socket)entry.getKey();
+				entry=itr.next();
+				usersocket=entry.getKey();
 				usersocket.close();
 			}
 		} catch (IOException e) {
@@ -135,13 +135,13 @@ public class ProxyServer implements Runnable {
 	}
 	
 	public void checkSockets() {
-		Set ds=usermap.entrySet();
-		Iterator itr=ds.iterator();
+		Set<Map.Entry<Socket, ProxyUser>> ds=usermap.entrySet();
+		Iterator<Map.Entry<Socket, ProxyUser>> itr=ds.iterator();
 		Socket usersocket;
-		Map.Entry entry;		
+		Map.Entry<Socket, ProxyUser> entry;		
 		while(itr.hasNext()) {
-			entry=(Map.Entry)itr.next();
-			usersocket=(Socket)entry.getKey();
+			entry=itr.next();
+			usersocket=entry.getKey();
 			if(usersocket.isClosed()) {
 				itr.remove();
 			}
