@@ -14,7 +14,7 @@ public class ProxyUser implements Runnable {
 	OutputStream myos;
 	OutputStream clntos;
 	byte buffer[];
-	int firstpacketflag=1;
+	int firstpacketflag=FLG_switch2Tar;
 	ProxyServer pserver=null;
 	ProxyClient pclient=null;
 	String szProHeadText="";
@@ -152,8 +152,8 @@ public class ProxyUser implements Runnable {
 					break;
 				if(firstpacketflag == FLG_switch2Tar) {   // First packet: check for the proxy end request
 					firstpacketflag=0;
-					String sss=new String(buffer);
-					if(sss.indexOf("/ccadmin/singlesignon.do?ENDCCPROXY=true")>=0) {	
+					String szFirstPacket=new String(buffer);
+					if(szFirstPacket.indexOf("/ccadmin/singlesignon.do?ENDCCPROXY=true")>=0) {	
 						String strBody="<html><head><title>Service Proxy</title></head><body>";
 						strBody+="<div align=\"center\" valign=\"middle\"><p align=\"center\" valign=\"middle\">Loading ......</p></div>";
 						strBody+="</body></html>";
