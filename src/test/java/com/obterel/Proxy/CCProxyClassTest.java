@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// Each job through CCProxyClass as its caller uses it. The add ports listen on every local address,
+// loadProxy, the switch, the add ports and closeAgent, each through CCProxyClass as its caller uses it. The add ports listen on every local address,
 // so their target, SubDIP, is a test host in a network namespace (needs root and iproute2).
 public class CCProxyClassTest {
 	static final String NETNS="ccproxytest";
